@@ -4,14 +4,17 @@ import app.utils.config.AppConfig;
 
 import com.nimbusds.jose.JOSEException;
 import com.nimbusds.jose.crypto.RSASSAVerifier;
-import com.nimbusds.jose.jwk.JWK;
 import com.nimbusds.jwt.SignedJWT;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyFactory;
 import java.security.interfaces.RSAPublicKey;
+import java.security.spec.X509EncodedKeySpec;
 import java.text.ParseException;
+import java.util.Base64;
 import java.util.Date;
 
 import javax.servlet.Filter;
@@ -40,9 +43,10 @@ public class JwtAccessTokenFilter implements Filter {
     public void init(FilterConfig filterConfig) throws ServletException {
         String location = AppConfig.getString(KEY_LOCATION);
         try (InputStream in = AppConfig.toUrl(location).openStream()) {
-            String pem = new String(in.readAllBytes(), StandardCharsets.US_ASCII);
-            verifier = new RSASSAVerifier((RSAPublicKey) JWK.parseFromPEMEncodedObjects(pem).toRSAKey().toPublicKey());
-        } catch (IOException | JOSEException | RuntimeException e) {
+            String pem = new String(in.readAllBytes(), StandardCharsets.US_ASCII).replaceAll("-----[A-Z ]+-----|\\s", "");
+            verifier = new RSASSAVerifier((RSAPublicKey) KeyFactory.getInstance("RSA")
+                    .generatePublic(new X509EncodedKeySpec(Base64.getDecoder().decode(pem))));
+        } catch (IOException | GeneralSecurityException | RuntimeException e) {
             throw new ServletException("Cannot read the JWT public key at " + KEY_LOCATION + "=" + location, e);
         }
     }
