@@ -500,11 +500,13 @@ public class AppJetty {
         CompositeConfiguration cfg = AppConfig.getInstance().getConfigs();
         if (cfg.getBoolean("security.require-ssl", false)) {
             KeyStoreParameters keyStoreParameters = new KeyStoreParameters();
-            keyStoreParameters.setResource(cfg.getString("server.ssl.key-store"));
+            // a file path, as for the Jetty server; Camel would look a plain name up on the class path
+            keyStoreParameters.setResource("file:" + cfg.getString("server.ssl.key-store"));
             keyStoreParameters.setPassword(cfg.getString("server.ssl.key-store-password"));
 
             KeyManagersParameters keyManagersParameters = new KeyManagersParameters();
             keyManagersParameters.setKeyStore(keyStoreParameters);
+            keyManagersParameters.setKeyPassword(cfg.getString("server.ssl.key-store-password"));
 
             SSLContextParameters sslContextParameters = new SSLContextParameters();
             sslContextParameters.setKeyManagers(keyManagersParameters);
