@@ -1,5 +1,6 @@
 package app.utils.example;
 
+import app.utils.config.AppConfig;
 import app.utils.config.ServerConfig;
 import app.utils.server.AppJetty;
 
@@ -59,6 +60,13 @@ public class ExampleService {
 
         ServletContextHandler servletContext = new ServletContextHandler();
         AppJetty.addMgmtEndpoints(camelContext, serverEngine, servletContext, true);
+        // token guards, when their keys are set (with management.endpoints.secured=false: both use Authorization)
+        if (AppConfig.getString("validation.endpoint") != null) {
+            AppJetty.addLegacyOIDCViaFilter(servletContext, "/info");
+        }
+        if (AppConfig.getString("spring.security.oauth2.resourceserver.jwt.public-key-location") != null) {
+            AppJetty.addJWTAuthorizationViaFilter(servletContext, "/info");
+        }
 
         JAXRSServerFactoryBean jaxrsServer = new JAXRSServerFactoryBean();
         jaxrsServer.setBus(bus);
