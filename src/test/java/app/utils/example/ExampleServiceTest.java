@@ -21,6 +21,7 @@ class ExampleServiceTest {
     void servesManagementEndpointsBesideServicesUntilShutdown() throws Exception {
         int port = TestSupport.freePort();
         System.setProperty("management.endpoints.web.exposure.include", "info,health,jolokia,prometheus,shutdown");
+        System.setProperty("info.app.name", "example");
         ExampleService.start(new String[]{"--server_port", "" + port, "--context_param", "server.host=localhost"});
         String url = "http://localhost:" + port;
         String auth = basicAuth(AppConfig.getString("security.user.name"), AppConfig.getString("security.user.password"));
@@ -31,7 +32,8 @@ class ExampleServiceTest {
         }
         assertEquals("{\"status\":\"UP\"}", get(url + "/health", "Authorization", auth).body());
         assertEquals("{\"status\":\"UP\"}", get(url + "/ready", "Authorization", auth).body());
-        assertTrue(get(url + "/info", "Authorization", auth).body().contains("\"status\":\"Started\""));
+        String info = get(url + "/info", "Authorization", auth).body();
+        assertTrue(info.contains("\"app.name\":\"example\"") && info.contains("\"status\":\"Started\""));
         String metrics = get(url + "/prometheus", "Authorization", auth).body();
         assertTrue(metrics.contains("jvm_memory_used_bytes") && metrics.contains("java_lang_Memory_HeapMemoryUsage"));
         // addJmxManagement puts the CXF bus on the platform MBean server
