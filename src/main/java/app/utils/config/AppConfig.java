@@ -120,7 +120,10 @@ public class AppConfig {
         return config;
     }
 
-    private static URL readable(String location) {
+    /**
+     * @return the URL of a "classpath:" or file location that exists; an error naming it otherwise
+     */
+    public static URL readable(String location) {
         URL url = toUrl(location);
         if (url == null) {
             throw new IllegalArgumentException("Cannot find configuration file " + location);
@@ -131,7 +134,7 @@ public class AppConfig {
     /**
      * @return the URL of a "classpath:" or file location, or null when it does not exist
      */
-    public static URL toUrl(String location) {
+    private static URL toUrl(String location) {
         if (location.startsWith("classpath:")) {
             return AppConfig.class.getClassLoader().getResource(location.substring("classpath:".length()));
         }

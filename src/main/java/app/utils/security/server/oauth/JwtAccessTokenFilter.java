@@ -42,7 +42,7 @@ public class JwtAccessTokenFilter implements Filter {
     @Override
     public void init(FilterConfig filterConfig) throws ServletException {
         String location = AppConfig.getString(KEY_LOCATION);
-        try (InputStream in = AppConfig.toUrl(location).openStream()) {
+        try (InputStream in = AppConfig.readable(location).openStream()) {
             String pem = new String(in.readAllBytes(), StandardCharsets.US_ASCII).replaceAll("-----[A-Z ]+-----|\\s", "");
             verifier = new RSASSAVerifier((RSAPublicKey) KeyFactory.getInstance("RSA")
                     .generatePublic(new X509EncodedKeySpec(Base64.getDecoder().decode(pem))));
