@@ -144,7 +144,7 @@ public class AppJetty {
                 TLSServerParameters params = getTLSConfig();
                 serverEngineFactory.setTLSServerParametersForPort(ServerConfig.getHost(), ServerConfig.getPort(), params);
             } catch (GeneralSecurityException | IOException e) {
-                LOG.error(String.format("Setting Jetty server SSL resulted in exception - port %d will not have SSL enabled",
+                throw new RuntimeException(String.format("Setting Jetty server SSL resulted in exception - port %d will not be started",
                         ServerConfig.getPort()), e);
             }
         }

@@ -3,11 +3,14 @@ package app.utils.server;
 import static app.utils.server.TestSupport.basicAuth;
 import static app.utils.server.TestSupport.get;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import app.utils.config.AppConfig;
 
+import java.nio.file.NoSuchFileException;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 
@@ -63,6 +66,14 @@ class TlsTest {
 
         String health = "https://localhost:" + serverEngine.getPort() + "/health";
         assertEquals(200, get(health, "Authorization", basicAuth("admin", "secret")).statusCode());
+    }
+
+    @Test
+    void missingKeyStoreStopsTheCxfEngine() {
+        System.setProperty("server.ssl.key-store", keyStore + ".missing");
+        AppConfig.reload();
+        assertInstanceOf(NoSuchFileException.class,
+                assertThrows(RuntimeException.class, () -> AppJetty.createServer(BusFactory.getDefaultBus())).getCause());
     }
 
     @Test
