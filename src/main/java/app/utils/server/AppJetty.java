@@ -326,13 +326,14 @@ public class AppJetty {
     }
 
     /**
-     * Adds a cross-origin filter for all request paths of the given servlet context
+     * Adds a cross-origin filter, without credentials, for all request paths of the given servlet context
      *
      * @param servletContext
      */
     public static void addCrossOriginFilter(ServletContextHandler servletContext) {
         FilterHolder holder = new FilterHolder(CrossOriginFilter.class);
         holder.setName("cross-origin");
+        holder.setInitParameter(CrossOriginFilter.ALLOW_CREDENTIALS_PARAM, "false");
         servletContext.addFilter(holder, "/*", EnumSet.of(DispatcherType.REQUEST));
     }
 

@@ -2,9 +2,12 @@ package app.utils.server;
 
 import static app.utils.server.TestSupport.get;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import app.utils.config.AppConfig;
 import app.utils.example.ExampleService;
+
+import java.net.http.HttpHeaders;
 
 import org.apache.camel.CamelContext;
 import org.apache.camel.impl.DefaultCamelContext;
@@ -48,9 +51,10 @@ class PlainJettyTest {
     }
 
     @Test
-    void crossOriginRequestsAreAllowed() throws Exception {
-        assertEquals("http://client.test", get(url + "/services/hello", "Origin", "http://client.test")
-                .headers().firstValue("Access-Control-Allow-Origin").orElse(null));
+    void crossOriginRequestsAreAllowedWithoutCredentials() throws Exception {
+        HttpHeaders headers = get(url + "/services/hello", "Origin", "http://client.test").headers();
+        assertEquals("http://client.test", headers.firstValue("Access-Control-Allow-Origin").orElse(null));
+        assertTrue(headers.firstValue("Access-Control-Allow-Credentials").isEmpty());
     }
 
     @Test
