@@ -638,7 +638,8 @@ public class AppJetty {
             }
 
             if (cmd.hasOption(contextParam)) {
-                AppConfig.addContextParamProperty(cmd.getOptionValues(contextParam)[0], cmd.getOptionValues(contextParam)[1]);
+                cmd.getOptionProperties(contextParam)
+                        .forEach((key, value) -> AppConfig.addContextParamProperty((String) key, (String) value));
             }
 
             if (cmd.hasOption(banner)) {

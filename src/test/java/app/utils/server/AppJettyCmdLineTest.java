@@ -29,10 +29,11 @@ class AppJettyCmdLineTest {
 
         AppJetty.parseCmdLineAndPrintBanner(new String[]{"--config_location", main.toString(),
                 "--config_additional_location", extra.toString(), "--server_port", "12345",
-                "--context_param", "greeting=hello", "--logging_config", logging.toString()});
+                "--context_param", "greeting=hello", "--context_param", "other=world", "--logging_config", logging.toString()});
 
         assertEquals(12345, ServerConfig.getPort());
         assertEquals("hello", AppConfig.getString("greeting"));
+        assertEquals("world", AppConfig.getString("other"));
         assertEquals("extra", AppConfig.getString("source"));
         assertEquals("main", AppConfig.getString("name"));
         assertEquals("from-cmd-line", ((LoggerContext) LogManager.getContext(false)).getConfiguration().getName());
