@@ -667,8 +667,16 @@ public class AppJetty {
         Path bannerPath = null;
         if (bannerFile.startsWith("classpath:")) {
             try {
-                URI uri = AppJetty.class.getResource(bannerFile.substring(10)).toURI();
-                FileSystems.newFileSystem(uri, Collections.emptyMap());
+                URL bannerUrl = AppJetty.class.getResource(bannerFile.substring(10));
+                if (bannerUrl == null) {
+                    LOG.error("Error while reading banner file {}: not found", bannerFile);
+                    return;
+                }
+                URI uri = bannerUrl.toURI();
+                // a resource in a jar needs a zip file system; one in a class directory is on the default file system
+                if (!"file".equals(uri.getScheme())) {
+                    FileSystems.newFileSystem(uri, Collections.emptyMap());
+                }
                 bannerPath = Paths.get(uri);
             } catch (URISyntaxException | IOException e) {
                 LOG.error("Error while reading banner file {}", e.getMessage());

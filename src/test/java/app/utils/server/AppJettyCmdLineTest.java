@@ -9,6 +9,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import app.utils.config.AppConfig;
 import app.utils.config.ServerConfig;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -49,6 +51,21 @@ class AppJettyCmdLineTest {
                 () -> AppJetty.parseCmdLineAndPrintBanner(new String[]{"--config_location", "missing.properties"}))
                 .getMessage().contains("missing.properties"));
         AppConfig.setConfigFileLocation();
+    }
+
+    @Test
+    void classpathBannerIsPrintedFromClassDirectoryAndMissingOneSkipped() {
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed));
+        try {
+            AppJetty.parseCmdLineAndPrintBanner(new String[]{"--banner", "classpath:/config/banner.txt"});
+            AppJetty.parseCmdLineAndPrintBanner(new String[]{"--banner", "classpath:/config/missing.txt"});
+        } finally {
+            System.setOut(out);
+            System.clearProperty("banner.location");
+        }
+        assertTrue(printed.toString().contains("AppJetty"));
     }
 
     @Test
