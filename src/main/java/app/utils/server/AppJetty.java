@@ -78,7 +78,6 @@ import org.eclipse.jetty.security.ConstraintSecurityHandler;
 import org.eclipse.jetty.security.HashLoginService;
 import org.eclipse.jetty.security.UserStore;
 import org.eclipse.jetty.security.authentication.BasicAuthenticator;
-import org.eclipse.jetty.server.ConnectionFactory;
 import org.eclipse.jetty.server.Connector;
 import org.eclipse.jetty.server.HttpConfiguration;
 import org.eclipse.jetty.server.HttpConnectionFactory;
@@ -480,9 +479,8 @@ public class AppJetty {
             }
 
             ServerConnector https = new ServerConnector(server,
-                    new ConnectionFactory[]{
-                            new SslConnectionFactory(sslContextFactory, HttpVersion.HTTP_1_1.asString()),
-                            new HttpConnectionFactory(https_config)});
+                    new SslConnectionFactory(sslContextFactory, HttpVersion.HTTP_1_1.asString()),
+                    new HttpConnectionFactory(https_config));
 
             https.setPort(ServerConfig.getPort());
             https.setHost(ServerConfig.getHost());
