@@ -112,8 +112,7 @@ public class AppJetty {
     public static Server createServer() {
         int webPort = ServerConfig.getPort();
 
-        Server jettyServer = new Server(webPort);
-        return jettyServer;
+        return new Server(webPort);
     }
 
     /**
